@@ -57,10 +57,10 @@ public class TextMap {
 		}
 
 		double prevBestScore = Double.MAX_VALUE;
-		double newScore = 0.0;
+		double newScore = Double.MAX_VALUE;
 		// Runs at least five passes, then keeps going while a pass scores lower than the pass
 		// before it. Each pass is compared with the previous pass's score, not the best so far,
-		// and the first pass is compared with 0.0.
+		// so the first pass is always kept.
 		for (int itrs = 0; itrs < 5 || newScore < prevBestScore; itrs++) {
 			prevBestScore = newScore;
 			

@@ -631,7 +631,7 @@ public class Relation extends DomainConcept {
     }
 
     public static boolean getTermRelation (int term1Id,  int relationId, int term2Id) {
-        if (term1Relations.length <= term1Id) {
+        if (term1Relations == null || term1Relations.length <= term1Id) {
             return false;
         }
         if (term1Relations[term1Id] == null) {
@@ -961,14 +961,14 @@ public class Relation extends DomainConcept {
         }
 
         void add(int arg1, int a_relation, int arg2) {
-            // Called only after addTerm1IndexEntry for the same triple, so arg1's entry already
-            // contains arg2. A size of one that equals arg2 means this is arg1's first link for
-            // the relation, which keeps each arg1 listed once. A different relation id is ignored.
+            // Called only after addTerm1IndexEntry and addTerm2IndexEntry for the same triple. A
+            // size of one that equals arg2 means this is arg1's first link for the relation, which
+            // keeps each arg1 listed once; alike for arg2. A different relation id is ignored.
             if (relationId == a_relation) {
                 TermRelationEntry ire = Relation.getTermRelationEntry(a_relation,Relation.term1Relations[arg1]);
                 if (ire == null || (ire.relatedTermIds.size() == 1 && ire.relatedTermIds.get(0) == arg2))
                     arg1Terms.add(arg1);
-                ire = Relation.getTermRelationEntry(a_relation,Relation.term1Relations[arg2]);
+                ire = Relation.getTermRelationEntry(a_relation,Relation.term2Relations[arg2]);
                 if (ire == null || (ire.relatedTermIds.size() == 1 && ire.relatedTermIds.get(0) == arg1))
                     arg2Terms.add(arg2);
             }

@@ -574,7 +574,7 @@ public class RelationAddlMethods extends Relation
      */
     public static boolean getTermRelation(int term1Id, int relationId, int term2Id)
     {
-        if (RelationAddlMethods.term1Relations.length <= term1Id)
+        if (RelationAddlMethods.term1Relations == null || RelationAddlMethods.term1Relations.length <= term1Id)
         {
             return false;
         }
@@ -986,7 +986,7 @@ public class RelationAddlMethods extends Relation
             {
                 arg1Terms.add(arg1);
             }
-            ire = getTermRelationEntry(relation, RelationAddlMethods.term1Relations[arg2]);
+            ire = getTermRelationEntry(relation, RelationAddlMethods.term2Relations[arg2]);
             if (ire == null || (ire.relatedTermIds.size() == 1 && ire.relatedTermIds.get(0) == arg1))
             {
                 arg2Terms.add(arg2);
@@ -1058,7 +1058,7 @@ public class RelationAddlMethods extends Relation
         Term.loadCaches(false, true, false);
 
         boolean init = true;
-        Relation.cacheRelations(init);
+        cacheRelations(init);
         LexicalForm.cacheLexicalForms();
         ArrayList<LexicalForm.LexicalFormCacheEntry> roots = LexicalForm.lookup("Category:Contents", null);
         if (roots == null || roots.size() == 0)

@@ -713,10 +713,13 @@ public class Term extends DomainConcept   {
 	 
 	 
 	 /**
-	  * Needs termCache allocated by loadTermCache. Ids out of range are ignored here and give null
-	  * from getTerm(int).
+	  * Allocates termCache when loadTermCache has not. Ids out of range are ignored here and give
+	  * null from getTerm(int).
 	  */
 	 public static void cacheTerm(int id, Term term) {
+	  if (termCache==null) {
+		  termCache = new Term[TERM_CACHE_SIZE];
+	  }
 	  if ((id>=0) && (id<TERM_CACHE_SIZE)) {
 		  termCache[id]=term;
 	  }
@@ -883,8 +886,8 @@ public class Term extends DomainConcept   {
 			 }
 		 }
 		 
-		 // nextLevel is collected but not recursed into; only the given parents are added
-		 return ancestors;
+		 // the parents' own parents, up to the roots
+		 return processParents(nextLevel, ancestors);
 	 }
 	 
 	 /**

@@ -519,6 +519,9 @@ public class TermAddlMethods extends Term {
 	public static void cacheTerm (final int id, final Term term) {
 		// Ids outside the array are silently ignored, including the -1 returned when capacity is
 		// exceeded.
+		if (termCache == null) {
+			termCache = new Term[TERM_CACHE_SIZE];
+		}
 		if ((id>=0)&&(id<TERM_CACHE_SIZE)) {
 			termCache[id] = term;
 		}
@@ -700,7 +703,7 @@ public class TermAddlMethods extends Term {
 
 		}
 
-		return ancestors;
+		return processParents(nextLevel, ancestors);
 
 	}
 

@@ -1,5 +1,6 @@
 package com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer;
 
+import com.Mirodex.TDM.DomainConcept;
 import com.Mirodex.TDM.IBatisConceptSource;
 import com.Mirodex.TDM.Workspace;
 import com.Mirodex.MirodexOntologyServer.Levenshtein;
@@ -17,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -34,11 +36,227 @@ import org.apache.lucene.analysis.en.PorterStemFilter;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.util.CharArraySet;
+import org.apache.log4j.Logger;
 import org.apache.lucene.util.Version;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
-public class LexicalFormAddlMethods extends LexicalForm {
+public class LexicalForm extends DomainConcept {
+
+	protected static final Logger logWriter = Logger.getLogger(LexicalForm.class.getName());
+
+	private final static boolean persistant=true;
+	int termId;
+	String form;
+	double pmi;
+	double sfGivenUri;
+
+	public boolean isPersistant() {
+		return persistant;
+	}
+
+	public static boolean isPersistantClass() {
+		return persistant;
+	}
+
+	/**
+	 * LexicalForm Constructor; the current Workspace instance is used.
+	 */
+	public LexicalForm() {
+		this(true);
+	}
+
+	public LexicalForm(boolean fromDB) {
+		super(Workspace.getCurrentWorkspace(), fromDB);
+	}
+
+	public LexicalForm(Workspace workspace,boolean fromDB) {
+		super(workspace, fromDB);
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public int getTermId() {
+		return termId;
+	}
+
+	public String getForm() {
+		return form;
+	}
+
+	public double getPmi() {
+		return pmi;
+	}
+
+	public double getSfGivenUri() {
+		return sfGivenUri;
+	}
+
+	public void setId(int a_id) {
+		// Negative ids are ignored and the current id is kept.
+		if (a_id>-1) {
+			this.id = a_id;
+		}
+	}
+
+	public void setTermId(int a_termId) {
+		this.termId = a_termId;
+	}
+
+	public void setForm(String a_form) {
+		this.form = a_form;
+	}
+
+	public void setPmi(double a_pmi) {
+		this.pmi = a_pmi;
+	}
+
+	public void setSfGivenUri(double a_sfGivenUri) {
+		this.sfGivenUri = a_sfGivenUri;
+	}
+
+	/**
+	 * Id of the last form read or written; -1 until a form is read.
+	 */
+	static int maxId=-1;
+	/**
+	 * key string (see keyString) --> the terms that a form with that key names
+	 */
+	static HashMap<String,ArrayList<LexicalFormCacheEntry>> formLfeCache = new HashMap<String,ArrayList<LexicalFormCacheEntry>>();
+	static CharArraySet stopWords = StandardAnalyzer.STOP_WORDS_SET;
+
+	/**
+	 * A term that a form names, with its pmi; the lookups keep a score in pmi.
+	 */
+	public static class LexicalFormCacheEntry implements Comparable<LexicalFormCacheEntry> {
+		int termId;
+		double pmi;
+
+		public LexicalFormCacheEntry() {
+		}
+
+		public LexicalFormCacheEntry(JSONObject json) {
+			termId = json.optInt("termId");
+			pmi = json.optDouble("pmi");
+		}
+
+		public int getTermId() {
+			return termId;
+		}
+
+		public double getPmi() {
+			return pmi;
+		}
+
+		public JSONObject asJSON() throws JSONException {
+			JSONObject json = new JSONObject();
+			json.put("termId", termId);
+			json.put("pmi", pmi);
+			return json;
+		}
+
+		/** The higher pmi comes first. */
+		public int compareTo(LexicalFormCacheEntry other) {
+			return Double.compare(other.pmi, pmi);
+		}
+
+		public String toString() {
+			return "(" + termId + "{" + Term.getSimpleName(termId) + "} " + pmi + ")";
+		}
+	}
+
+	/**
+	 * The categories and types that a lookup keeps (include, exclude) or scores up (prefer). A
+	 * list left null doesn't count; prune -1 or below keeps every candidate.
+	 */
+	public static class Context {
+		ArrayIntList includeCategories;
+		ArrayIntList preferCategories;
+		ArrayIntList excludeCategories;
+		ArrayIntList includeTypes;
+		ArrayIntList preferTypes;
+		ArrayIntList excludeTypes;
+		public int prune;
+
+		public Context(ArrayIntList a_includeCategories, ArrayIntList a_preferCategories, ArrayIntList a_excludeCategories,
+				ArrayIntList a_includeTypes, ArrayIntList a_preferTypes, ArrayIntList a_excludeTypes, int a_prune) {
+			includeCategories = a_includeCategories;
+			preferCategories = a_preferCategories;
+			excludeCategories = a_excludeCategories;
+			includeTypes = a_includeTypes;
+			preferTypes = a_preferTypes;
+			excludeTypes = a_excludeTypes;
+			prune = a_prune;
+		}
+
+		public Context(JSONObject json) {
+			this(listFromJSON(json.optJSONArray("includeCategories")), listFromJSON(json.optJSONArray("preferCategories")),
+					listFromJSON(json.optJSONArray("excludeCategories")), listFromJSON(json.optJSONArray("includeTypes")),
+					listFromJSON(json.optJSONArray("preferTypes")), listFromJSON(json.optJSONArray("excludeTypes")),
+					json.optInt("prune", -1));
+		}
+
+		public JSONObject asJSON() throws JSONException {
+			JSONObject json = new JSONObject();
+			json.put("includeCategories", listAsJSON(includeCategories));
+			json.put("preferCategories", listAsJSON(preferCategories));
+			json.put("excludeCategories", listAsJSON(excludeCategories));
+			json.put("includeTypes", listAsJSON(includeTypes));
+			json.put("preferTypes", listAsJSON(preferTypes));
+			json.put("excludeTypes", listAsJSON(excludeTypes));
+			json.put("prune", prune);
+			return json;
+		}
+
+		static JSONArray listAsJSON(ArrayIntList list) {
+			return (list == null) ? null : new JSONArray(list.toArray());
+		}
+
+		static ArrayIntList listFromJSON(JSONArray jsonArray) {
+			if (jsonArray == null) {
+				return null;
+			}
+			ArrayIntList list = new ArrayIntList(jsonArray.length());
+			for (int i= 0; i< jsonArray.length(); i++)
+				list.add(jsonArray.optInt(i));
+			return list;
+		}
+
+		public boolean inContext(int termId) {
+			if (includeCategories != null && !Relation.inCategoryStar(termId, includeCategories))
+				return false;
+			if (excludeCategories != null && Relation.inCategoryStar(termId, excludeCategories))
+				return false;
+			if (includeTypes != null && !Relation.hasType(termId, includeTypes))
+				return false;
+			if (excludeTypes != null && Relation.hasType(termId, excludeTypes))
+				return false;
+			return true;
+		}
+
+		/** 1.0, plus 1.0 in a preferred category and 1.0 of a preferred type. */
+		public double preference(int termId) {
+			double preference = 1.0;
+			if (preferCategories != null && Relation.inCategoryStar(termId, preferCategories))
+				preference += 1.0;
+			if (preferTypes != null && Relation.hasType(termId, preferTypes))
+				preference += 1.0;
+			return preference;
+		}
+
+		/** The ids that are in context, in their order. */
+		public ArrayIntList filter(ArrayIntList termIds) {
+			ArrayIntList result = new ArrayIntList(termIds.size());
+			for (int i= 0; i< termIds.size(); i++)
+				if (inContext(termIds.get(i)))
+					result.add(termIds.get(i));
+			return result;
+		}
+	}
+
 	static Connection conn = null;
 	static PreparedStatement formLookup = null;
 	static PreparedStatement allForms = null;
@@ -163,7 +381,7 @@ public class LexicalFormAddlMethods extends LexicalForm {
 				lexicalForm = new LexicalForm();
 				// A new form takes the next id after maxId, so maxId must already be raised by
 				// cacheLexicalForms before any insert.
-				lexicalForm.setId(++LexicalFormAddlMethods.maxId );
+				lexicalForm.setId(++maxId );
 				lexicalForm.setTermId(a_termId);
 				lexicalForm.setPmi( pmi);
 				lexicalForm.setForm(a_surfaceForm);
@@ -201,8 +419,8 @@ public class LexicalFormAddlMethods extends LexicalForm {
 				count++;
 				lfce= getOrCreateLfe( rs.getString("form" ), rs.getInt("termId" ) );
 				lfce.pmi= rs.getDouble("pmi" );
-				if (lfce.termId > LexicalFormAddlMethods.maxId )
-					LexicalFormAddlMethods.maxId= lfce.termId;
+				if (rs.getInt("id" ) > maxId )
+					maxId= rs.getInt("id" );
 			}
 		} catch ( SQLException se) {
 			logWriter.error( "failure to lookup simpleName", se);
