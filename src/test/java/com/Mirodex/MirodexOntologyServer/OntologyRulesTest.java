@@ -115,6 +115,10 @@ public class OntologyRulesTest {
 		assertEquals(ids("Image_processing", "Encryption"), technology.filter(ids("HIV", "Image_processing", "Encryption")));
 		assertEquals(2.0, technology.preference(id("Encryption_(song)")), 0.0);
 		assertEquals(1.0, technology.preference(id("Encryption")), 0.0);
+		LexicalForm.Context notMusic = new LexicalForm.Context(null, null, ids("Category:Music"), ids("MusicalWork", "Place"), null, null, -1);
+		assertFalse(notMusic.inContext(id("Encryption_(song)")));
+		assertFalse(notMusic.inContext(id("Encryption")));
+		assertEquals(ids("Oregon"), notMusic.filter(ids("Oregon", "HIV")));
 		LexicalForm.Context sent = new LexicalForm.Context(technology.asJSON());
 		assertEquals(technology.asJSON().toString(), sent.asJSON().toString());
 		assertEquals(ids("Image_processing", "Encryption"), sent.filter(ids("HIV", "Image_processing", "Encryption")));

@@ -30,13 +30,13 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.PosixParser;
 import org.apache.commons.collections.primitives.ArrayIntList;
+import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.core.StopFilter;
 import org.apache.lucene.analysis.en.PorterStemFilter;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.util.CharArraySet;
-import org.apache.log4j.Logger;
 import org.apache.lucene.util.Version;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,19 +46,10 @@ public class LexicalForm extends DomainConcept {
 
 	protected static final Logger logWriter = Logger.getLogger(LexicalForm.class.getName());
 
-	private final static boolean persistant=true;
 	int termId;
 	String form;
 	double pmi;
 	double sfGivenUri;
-
-	public boolean isPersistant() {
-		return persistant;
-	}
-
-	public static boolean isPersistantClass() {
-		return persistant;
-	}
 
 	/**
 	 * LexicalForm Constructor; the current Workspace instance is used.
