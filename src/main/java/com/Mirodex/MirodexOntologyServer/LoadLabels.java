@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  */
 
 public class LoadLabels {
-    private static Logger logWriter = Logger.getLogger(LoadRelations.class);
+    private static Logger logWriter = Logger.getLogger(LoadLabels.class);
 
     public static void main(String[] args)
     {
@@ -159,7 +159,10 @@ public class LoadLabels {
 		if (relationId == labelItemId ||
 		    relationId == labelItemId2 ||
 		    relationId == labelItemId3) 	{
-		    LexicalForm.processLabel(itemURI, relationURI, surfaceForm);
+		    if (LexicalForm.processLabel(itemURI, relationURI, surfaceForm) != null)
+			labelCount++;
+		    else
+			skippedCount++;
 		    lineCount++;
 
 		    // Every 1000 labels, the data source is persisted and both manager caches are cleared.
@@ -171,6 +174,7 @@ public class LoadLabels {
 		    }
 		}
 	    }
+	    fileBufferedReader.close();
 
 	    // Flushes the remainder; for example, the last 345 of 2,345 labels.
 	    workspace.getDefaultDataSource().persist(true);

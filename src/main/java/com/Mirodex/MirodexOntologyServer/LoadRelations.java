@@ -172,7 +172,14 @@ public class LoadRelations {
 	    			if("http://www.w3.org/2004/02/skos/core#prefLabel".equals(relationURI)){   	
 	    				continue;
 	    			}
-	    			String relatedURI = java.net.URLDecoder.decode(params[2].trim(), "UTF-8");
+	    			String relatedURI = null;
+	    			try {
+	    				relatedURI = java.net.URLDecoder.decode(params[2].trim(), "UTF-8");
+	    			} catch (IllegalArgumentException e) {
+	    				// e.g. a quoted literal holding a "%" that starts no escape
+	    				logWriter.error(new StringBuilder("relatedTerm can't be decoded").append(params[2]).toString());
+	    				continue;
+	    			}
 	    			Term relatedTerm = null;
 	    			relatedTerm = Term.getTermByURI(relatedURI);
 	    			if(relatedTerm==null){
@@ -209,6 +216,7 @@ public class LoadRelations {
 	                    logWriter.info(new StringBuilder("processed ").append(lineCount).toString());
 	                }
 	            }
+	            fileBufferedReader.close();
 	            
 	            // persist any leftover items
 	            workspace.getDefaultDataSource().persist(true);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer.LexicalForm;
 import com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer.LexicalForm.LexicalFormCacheEntry;
 import com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer.Relation;
+import com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer.RelationAddlMethods;
 import com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer.Term;
+import com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer.TermAddlMethods;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,6 +64,8 @@ public class OntologyRulesTest {
 		assertEquals(4, Relation.getDescendantCount(id("Category:Engineering")));
 		assertTrue(Relation.getDescendantCount(id("Category:Technology")) > 4);
 		assertTrue(Relation.getDescendantCount(id("Category:Contents")) > Relation.getDescendantCount(id("Category:Technology")));
+		// a count that reaches the cache size stays there
+		assertEquals(Term.TERM_CACHE_SIZE, (int) RelationAddlMethods.subtreeNoisyOr(Term.TERM_CACHE_SIZE, 1));
 	}
 
 	@Test
@@ -74,6 +78,7 @@ public class OntologyRulesTest {
 		assertFalse(Relation.hasType(id("Encryption"), ids("MusicalWork")));
 
 		assertEquals(ids("Category:Engineering", "Category:Technology", "Category:Contents"), Term.ancestors(id("Image_processing")));
+		assertEquals(ids("Category:Engineering", "Category:Technology", "Category:Contents"), TermAddlMethods.ancestors(id("3D_printing")));
 		assertEquals(id("HIV"), Term.leastCommonParent(id("HIV"), id("HIV"), null));
 		assertEquals(id("Category:Contents"), Term.leastCommonParent(id("Image_processing"), id("Encryption"), null));
 		assertEquals(-1, Term.leastCommonParent(id("Image_processing"), id("MusicalWork"), null));
@@ -82,6 +87,17 @@ public class OntologyRulesTest {
 		assertEquals(2, Relation.relationsAsJSON(id("Encryption_(song)"), context(null, null, null, -1)).getJSONArray(subject).length());
 		assertEquals(id("Category:Cryptography"), Relation.relationsAsJSON(id("Encryption_(song)"),
 				context(ids("Category:Technology"), null, null, -1)).getJSONArray(subject).getInt(0));
+	}
+
+	@Test
+	public void newTermsTakeFreeIdsAndAreFoundByName() {
+		assertEquals(-1, Term.idFromSimpleName("Albany"));
+		int albany = Term.getOrCreateId("http://dbpedia.org/resource/Albany");
+		assertEquals(albany, Term.idFromSimpleName("Albany"));
+		// past the id that getOrCreateId took; the second call finds the term by its name
+		int salem = Term.makeAndInsertTerm("Salem", "http://dbpedia.org/resource/Salem");
+		assertTrue(salem > albany);
+		assertEquals(salem, Term.makeAndInsertTerm("Salem", "http://dbpedia.org/resource/Salem"));
 	}
 
 	@Test

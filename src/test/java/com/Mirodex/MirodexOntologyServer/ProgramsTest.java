@@ -1,5 +1,6 @@
 package com.Mirodex.MirodexOntologyServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.Mirodex.MirodexOntologyServer.Sparql.SparqlQuery;
@@ -21,15 +22,25 @@ public class ProgramsTest {
 		SampleDatabase.load();
 	}
 
+	/** Runs the program in a JVM of its own, as the README starts it; gives what it logged. */
+	static String run(Class<?> program) throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), program.getName()).redirectErrorStream(true).start();
+		String log = new String(process.getInputStream().readAllBytes());
+		process.waitFor();
+		return log;
+	}
+
 	@Test
-	public void categoryWalk() {
-		StringWriter log = SampleDatabase.captureLog();
-		Relation.main(new String[0]);
-		// Science, Technology, Geography, Music and, below them, Engineering, Medicine,
-		// Nanotechnology and Cryptography; the Science-Medicine cycle counts once
-		assertTrue(log.toString(), log.toString().contains(" categories touched: 8\n"));
-		RelationAddlMethods.main(new String[0]);
-		assertTrue(log.toString().replaceFirst(" categories touched: 8\n", "").contains(" categories touched: 8\n"));
+	public void categoryWalk() throws Exception {
+		for (Class<?> program : new Class<?>[] {Relation.class, RelationAddlMethods.class}) {
+			String log = run(program);
+			// Science, Technology, Geography, Music and, below them, Engineering, Medicine,
+			// Nanotechnology and Cryptography; the Science-Medicine cycle counts once
+			assertTrue(log, log.contains(" categories touched: 8\n"));
+			// the depth counts found the root
+			assertFalse(log, log.contains("Can't find ontology root"));
+		}
 	}
 
 	@Test

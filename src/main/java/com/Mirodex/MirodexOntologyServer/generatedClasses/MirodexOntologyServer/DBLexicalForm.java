@@ -114,8 +114,6 @@ public class DBLexicalForm extends DBDomainConcept {
 		pmi=aLexicalForm.getPmi();
 		termId=aLexicalForm.getTermId();
 		sfGivenUri=aLexicalForm.getSfGivenUri();
-		// Replaces the mapId value set above, so the concept's own id is the one kept.
-		id=aLexicalForm.getId();
 		form=aLexicalForm.getForm();
 		return result;
 	}

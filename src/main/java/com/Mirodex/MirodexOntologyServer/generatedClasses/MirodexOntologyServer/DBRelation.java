@@ -102,8 +102,6 @@ public class DBRelation extends DBDomainConcept {
 		setId(mapId(aRelation));
 		term1=aRelation.getTerm1();
 		term2=aRelation.getTerm2();
-		// Replaces the mapId value set above, so the concept's own id is the one kept.
-		id=aRelation.getId();
 		relation=aRelation.getRelation();
 		return result;
 	}

@@ -103,8 +103,6 @@ public class DBTerm extends DBDomainConcept {
 		setId(mapId(aTerm));
 		simpleName=aTerm.getSimpleName();
 		URI=aTerm.getURI();
-		// Replaces the mapId value set above, so the concept's own id is the one kept.
-		id=aTerm.getId();
 		uriProbability=aTerm.getUriProbability();
 		return result;
 	}

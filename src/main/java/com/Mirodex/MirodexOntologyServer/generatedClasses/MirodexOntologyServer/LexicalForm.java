@@ -317,8 +317,9 @@ public class LexicalForm extends DomainConcept {
 				continue;
 			if ( c== '(')
 				return buffer.toString();
-			// Drops a leading "Category:" prefix by clearing what was collected before the colon.
-			if ( (c==':') && (i==8) && string.startsWith("Category:")
+			// Drops a leading "Category:" prefix by clearing what was collected before the colon;
+			// the analyzer has lowercased it.
+			if ( (c==':') && (i==8) && string.startsWith("category:")
 					&& buffer.length() >0	) {
 				buffer.length();
 				buffer.delete( 0, buffer.length());
@@ -413,6 +414,7 @@ public class LexicalForm extends DomainConcept {
 				if (rs.getInt("id" ) > maxId )
 					maxId= rs.getInt("id" );
 			}
+			rs.close();
 		} catch ( SQLException se) {
 			logWriter.error( "failure to lookup simpleName", se);
 		}
@@ -575,8 +577,8 @@ public class LexicalForm extends DomainConcept {
 					try {
 						String[] countStrings= params[2].split("\"");
 						Double.parseDouble( countStrings[0]);
-						continue rowLoop;
 					} catch (Exception e) { logWriter.error("error parsing num for: " + itemURI + " " + relationURI); }
+					continue rowLoop;
 				}
 				if ( pmiTermId == relationId) { 
 					// A pmi row that comes before any label has no item and is dropped.
@@ -607,6 +609,7 @@ public class LexicalForm extends DomainConcept {
 					logWriter.info("processed " + lineCount);
 				}
 			} 
+			fileBufferedReader.close();
 			// Persists whatever is left after the last full batch of 1000.
 			workspace.getDefaultDataSource().persist(true);
 		} catch (IOException e) {

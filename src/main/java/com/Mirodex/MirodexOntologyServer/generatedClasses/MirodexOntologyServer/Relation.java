@@ -240,6 +240,7 @@ public class Relation extends DomainConcept {
             }
             conn.commit();
             stmt.close();
+            conn.close();
             logWriter.info("Relation maxId initialized: "+maxId);
         }
         catch (SQLException e) {
@@ -297,6 +298,7 @@ public class Relation extends DomainConcept {
 
             conn.commit();
             stmt.close();
+            conn.close();
             // Collection is requested before the memory figures are logged, so free memory
             // reflects the loaded caches.
             System.gc();
@@ -521,16 +523,16 @@ public class Relation extends DomainConcept {
      * overlapping subtrees are not simply summed. Counts of 10% and 20% of the cache size give 0.1
      * + 0.2 - 0.02 = 0.28, stored as 28% of the cache size rather than 30%. A count of zero or
      * below is taken as one term. If either side already reaches the cache size, the result is
-     * 1.0.
+     * the cache size.
      */
     public static double subtreeNoisyOr (int leftSubtree, int rightSubtree) {
         double lAsDouble =(leftSubtree > 0) ? (1.0 * leftSubtree) / Term.TERM_CACHE_SIZE : 1.0/Term.TERM_CACHE_SIZE;
         if (lAsDouble >= 1.0) {
-            return 1.0;
+            return Term.TERM_CACHE_SIZE;
         }
         double rAsDouble =(rightSubtree > 0) ? (1.0 * rightSubtree) / Term.TERM_CACHE_SIZE : 1.0/Term.TERM_CACHE_SIZE;
         if (rAsDouble >= 1.0) {
-            return 1.0;
+            return Term.TERM_CACHE_SIZE;
         }
 
         return Math.round((lAsDouble + rAsDouble - (lAsDouble * rAsDouble)) * Term.TERM_CACHE_SIZE);
@@ -1038,8 +1040,9 @@ public class Relation extends DomainConcept {
         int labelCount = 0;
 
         Term.loadCaches(false,true,false);
-        Relation.cacheRelations(true);
+        // the forms first: the depth counts look the root up by its form
         LexicalForm.cacheLexicalForms();
+        Relation.cacheRelations(true);
 
         ArrayList<LexicalForm.LexicalFormCacheEntry> roots = LexicalForm.lookup("Category:Contents", null);
         if (roots == null || roots.size() == 0) {

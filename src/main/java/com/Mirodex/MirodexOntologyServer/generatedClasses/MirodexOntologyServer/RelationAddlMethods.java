@@ -100,6 +100,7 @@ public class RelationAddlMethods extends Relation
             // be sure to close the result set and statement
             // when done reading results
             stmt.close();
+            conn.close();
             logWriter.info("Relation maxId initialized: " + maxId);
         }
         catch (SQLException e)
@@ -181,6 +182,7 @@ public class RelationAddlMethods extends Relation
             // be sure to close the result set and statement
             // when done reading results
             stmt.close();
+            conn.close();
             System.gc();
             Runtime rt = Runtime.getRuntime();
             logWriter.info("memory usage total: " + rt.totalMemory() / (1024 * 1024) + " free: " + rt.freeMemory() / (1024 * 1024));
@@ -467,12 +469,12 @@ public class RelationAddlMethods extends Relation
         double lAsDouble = leftSubtree > 0 ? (1.0 * leftSubtree) / Term.TERM_CACHE_SIZE : 1.0 / Term.TERM_CACHE_SIZE;
         if (lAsDouble >= 1)
         {
-            return 1;
+            return Term.TERM_CACHE_SIZE;
         }
         double rAsDouble = rightSubtree > 0 ? (1.0 * rightSubtree) / Term.TERM_CACHE_SIZE : 1.0 / Term.TERM_CACHE_SIZE;
         if (rAsDouble >= 1)
         {
-            return 1;
+            return Term.TERM_CACHE_SIZE;
         }
         return
                 Math.round((lAsDouble + rAsDouble - lAsDouble * rAsDouble) * Term.TERM_CACHE_SIZE);
@@ -1058,8 +1060,9 @@ public class RelationAddlMethods extends Relation
         Term.loadCaches(false, true, false);
 
         boolean init = true;
-        cacheRelations(init);
+        // the forms first: the depth counts look the root up by its form
         LexicalForm.cacheLexicalForms();
+        cacheRelations(init);
         ArrayList<LexicalForm.LexicalFormCacheEntry> roots = LexicalForm.lookup("Category:Contents", null);
         if (roots == null || roots.size() == 0)
         {

@@ -251,7 +251,8 @@ public class Term extends DomainConcept   {
 	 static HashMap<String,Integer> uriCache = new HashMap<String, Integer>();
 	 static HashMap<String,Integer> simpleNameCache = new HashMap<String, Integer>();
 	 /**
-	  * maxId feeds getOrCreateId, while nextId feeds getAndIncrNextId. They are separate counters.
+	  * maxId feeds getOrCreateId, while nextId feeds getAndIncrNextId; getAndIncrNextId keeps the
+	  * two apart, so no id is handed out twice.
 	  */
 	 static int maxId=-1;
 	 static boolean simpleNameCacheLoaded = false;
@@ -321,6 +322,7 @@ public class Term extends DomainConcept   {
 		  	
 		            conn.commit();
 		            stmt.close();
+		            conn.close();
 					System.gc();
 			        
 			        //proof to yourself that you are using too much mem?
@@ -403,8 +405,11 @@ public class Term extends DomainConcept   {
 				logWriter.error(" Error fetching internalId ", e);
 		    } finally {
 				try {
-					conn.commit();
-					stmt.close();
+					if (conn!=null) {
+						conn.commit();
+						stmt.close();
+						conn.close();
+					}
 				} catch (SQLException e) {
 	
 				}
@@ -436,6 +441,7 @@ public class Term extends DomainConcept   {
     		termId.setId(id);
     		TermManager.getInstance().insert(termId);
     		uriCache.put(uri,id);
+    		simpleNameCache.put(termId.getSimpleName(),id);
     		return id;
 		 } else {
 		       logWriter.error("Term memcache size exceeded!");
@@ -480,7 +486,7 @@ public class Term extends DomainConcept   {
 		 }
 		
 		 // Before the full name cache is loaded, the database result is cached, including -1 for
-		 // no match.
+		 // no match; getOrCreateId and makeAndInsertTerm replace it.
 		 if (!simpleNameCacheLoaded) {
 			 int id = queryOnSimpleName(a_simpleName);
 			 simpleNameCache.put(a_simpleName,id);
@@ -548,7 +554,7 @@ public class Term extends DomainConcept   {
 		 
 	 }
 	 
-	 public static int queryOnSimpleName(String a_simpleName) {
+	 public static synchronized int queryOnSimpleName(String a_simpleName) {
 		 try {
 			 initMySqlStatements();
 			 simpleNameLookup.setString(1, a_simpleName);
@@ -610,8 +616,9 @@ public class Term extends DomainConcept   {
 		 // allocated and termId below TERM_CACHE_SIZE.
 		 workspace.getDefaultDataSource().persist();
 		 simpleNameTable[termId]=name;
-		 // Stored under the lower-cased name.
-		 nameCache.put(name.toLowerCase(), termId);
+		 // Stored under the name as getTermBySimpleName is asked it.
+		 nameCache.put(name, termId);
+		 simpleNameCache.put(name, termId);
 		
 		 
 		 return termId;
@@ -646,10 +653,10 @@ public class Term extends DomainConcept   {
 		             if (id>-1 && id<termCache.length) {
 		            	 termCache[id]=term;
 		            	 
-		            	 // nextId advances only when an id exceeds it. Example: reading ids 0 to 4
-		            	 // in order leaves nextId at 4. getAndIncrNextId then skips past any slot
-		            	 // already filled in simpleNameTable.
-		            	 if (id>nextId) {
+		            	 // nextId advances past every id read. Example: reading ids 0 to 4 in order
+		            	 // leaves nextId at 5. getAndIncrNextId then skips past any slot already
+		            	 // filled in simpleNameTable.
+		            	 if (id>=nextId) {
 		            		 nextId=id+1;
 		            	 }
 		            	 
@@ -660,6 +667,7 @@ public class Term extends DomainConcept   {
 		  	
 		            conn.commit();
 		            stmt.close();
+		            conn.close();
 					System.gc();
 			        
 			        //proof to yourself that you are using too much mem?
@@ -679,12 +687,18 @@ public class Term extends DomainConcept   {
 	  * TERM_CACHE_SIZE, and that value would then be returned.
 	  */
 	 public static int getAndIncrNextId() {
+		 // ids up to maxId are taken by getOrCreateId
+		 if (nextId<=maxId) {
+			 nextId=maxId+1;
+		 }
 		 if (simpleNameTable[nextId]!=null) {
 			 logWriter.error("nextId out of sync!");
 			 while (nextId<TERM_CACHE_SIZE && simpleNameTable[nextId]!=null) {
 				 nextId++; 
 			 }
 		 }
+		 // and getOrCreateId takes none up to this one
+		 maxId=nextId;
 		 return nextId++;
 	 }
 	 
@@ -754,7 +768,7 @@ public class Term extends DomainConcept   {
 	    		term.setId(getOrCreateId(termURI));
 		 		cacheTerm(term.getId(),term);
 	    		
-	    		TermManager.getInstance().insert(term);
+	    		// getOrCreateId has inserted a new term, with its URI and simple name
 	    		
 	    		
 		 }

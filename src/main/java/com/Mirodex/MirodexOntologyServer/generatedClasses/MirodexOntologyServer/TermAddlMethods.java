@@ -79,6 +79,7 @@ public class TermAddlMethods extends Term {
 
 			conn.commit();
 			stmt.close();
+			conn.close();
 			// Garbage is collected before the memory figures are read, so the logged free memory
 			// reflects what the loaded caches retain.
 			System.gc();
@@ -164,8 +165,11 @@ public class TermAddlMethods extends Term {
 			finally
 			{
 				try {
-					conn.commit();
-					stmt.close();
+					if (conn != null) {
+						conn.commit();
+						stmt.close();
+						conn.close();
+					}
 				} catch (SQLException e) {
 					// close failures are ignored
 				}
@@ -203,6 +207,7 @@ public class TermAddlMethods extends Term {
 			TermManager.getInstance().insert(term);
 
 			uriCache.put(uri, id);
+			simpleNameCache.put(term.getSimpleName(), id);
 
 			return id;
 		}
@@ -264,7 +269,8 @@ public class TermAddlMethods extends Term {
 		} else if (! simpleNameCacheLoaded) {
 
 			int id = queryOnSimpleName(a_simpleName);
-			// Misses are cached as -1 too, so a repeated unknown name does not query again.
+			// Misses are cached as -1 too, so a repeated unknown name does not query again;
+			// getOrCreateId and makeAndInsertTerm replace it.
 			simpleNameCache.put(a_simpleName, id);
 
 			return id;
@@ -344,7 +350,7 @@ public class TermAddlMethods extends Term {
 	/**
 	 * Returns the id of the first matching row, or -1 when there is no row or the query fails.
 	 */
-	public static int queryOnSimpleName(String a_simpleName) {
+	public static synchronized int queryOnSimpleName(String a_simpleName) {
 		int termId;
 		try {
 			initMySqlStatements();
@@ -417,7 +423,8 @@ public class TermAddlMethods extends Term {
 		workspace.getDefaultDataSource().persist();  //flush out
 		// update the cache
 		simpleNameTable[termId] = name;
-		nameCache.put(name.toLowerCase(), termId);
+		nameCache.put(name, termId);
+		simpleNameCache.put(name, termId);
 		return termId;
 	}
 
@@ -459,7 +466,7 @@ public class TermAddlMethods extends Term {
 				// unchanged here.
 				if ((id > -1) && (id < termCache.length)) {
 					termCache[id] = term;
-					if (id > nextId) {
+					if (id >= nextId) {
 						nextId = id+1;
 					}
 				}
@@ -470,6 +477,7 @@ public class TermAddlMethods extends Term {
 
 			conn.commit();
 			stmt.close();
+			conn.close();
 			System.gc();
 			Runtime rt = Runtime.getRuntime();
 			logWriter.info("memory usage total: "+(rt.totalMemory()/1048576l)+" free: "+(rt.freeMemory()/1048576l));
@@ -486,6 +494,11 @@ public class TermAddlMethods extends Term {
 
 	public  static int getAndIncrNextId() {
 
+		// ids up to maxId are taken by getOrCreateId
+		if (nextId <= maxId) {
+			nextId = maxId+1;
+		}
+
 		// Slots already holding a simple name are skipped. For example, with nextId 10 and slots
 		// 10 and 11 filled, this returns 12 and leaves nextId at 13.
 		if (simpleNameTable[nextId] != null) {
@@ -495,6 +508,8 @@ public class TermAddlMethods extends Term {
 			}
 		}
 
+		// and getOrCreateId takes none up to this one
+		maxId = nextId;
 		return nextId++;
 
 	}
@@ -562,7 +577,7 @@ public class TermAddlMethods extends Term {
 			term.setId(getOrCreateId(termURI));
 			cacheTerm(term.getId(), term);
 
-			TermManager.getInstance().insert(term);
+			// getOrCreateId has inserted a new term, with its URI and simple name
 		}
 
 		return term;
