@@ -67,7 +67,7 @@ public class DBLexicalForm extends DBDomainConcept {
 	 */
 	@Override
 	public LexicalForm asJava() {
-		LexicalForm javaInstance=(LexicalForm)LexicalFormManager.getInstance().peekInCache(asJavaId(getId()));
+		LexicalForm javaInstance=LexicalFormManager.getInstance().peekInCache(asJavaId(getId()));
 		if (javaInstance==null) {
 			javaInstance=new LexicalForm(true);
 		}

@@ -58,7 +58,7 @@ public class DBRelation extends DBDomainConcept {
 	 */
 	@Override
 	public Relation asJava() {
-		Relation javaInstance=(Relation)RelationManager.getInstance().peekInCache(asJavaId(getId()));
+		Relation javaInstance=RelationManager.getInstance().peekInCache(asJavaId(getId()));
 		if (javaInstance==null) {
 			javaInstance=new Relation(true);
 		}

@@ -59,7 +59,7 @@ public class DBTerm extends DBDomainConcept {
 	 */
 	@Override
 	public Term asJava() {
-		Term javaInstance=(Term)TermManager.getInstance().peekInCache(asJavaId(getId()));
+		Term javaInstance=TermManager.getInstance().peekInCache(asJavaId(getId()));
 		if (javaInstance==null) {
 			javaInstance=new Term(true);
 		}

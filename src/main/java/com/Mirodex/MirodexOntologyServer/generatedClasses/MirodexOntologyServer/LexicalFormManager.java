@@ -49,7 +49,7 @@ protected static final LexicalFormManager instance = new LexicalFormManager();
 	 * @return a LexicalForm or NULL
 	 */
 	public static LexicalForm getLexicalForm(int id) {
-		return (LexicalForm) getInstance().get(id);
+		return getInstance().get(id);
 	}
 	
 	

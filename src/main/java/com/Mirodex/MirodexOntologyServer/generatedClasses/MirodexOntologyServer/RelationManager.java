@@ -48,7 +48,7 @@ protected static final RelationManager instance = new RelationManager();
 	 * @return a Relation or NULL
 	 */
 	public static Relation getRelation(int id) {
-		return (Relation) getInstance().get(id);
+		return getInstance().get(id);
 	}
 	
 	

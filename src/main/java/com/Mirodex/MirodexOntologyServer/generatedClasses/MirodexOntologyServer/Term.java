@@ -148,15 +148,15 @@ public class Term extends DomainConcept   {
 			  try {
 					 jsonObj.put("class","Term");
 					 
-					jsonObj.put("id",(int)this.id);
+					jsonObj.put("id",this.id);
 					
-					jsonObj.put("simpleName",(java.lang.String)this.getSimpleName());
+					jsonObj.put("simpleName",this.getSimpleName());
 					
-					jsonObj.put("URI",(java.lang.String)this.getURI());
+					jsonObj.put("URI",this.getURI());
 					
-					jsonObj.put("id",(int)this.getId());
+					jsonObj.put("id",this.getId());
 					
-					jsonObj.put("uriProbability",(double)this.getUriProbability());
+					jsonObj.put("uriProbability",this.getUriProbability());
 	
 		      } catch (Exception e1) {
 						logWriter.error("Error in marshalling to JSON ", e1);
@@ -184,7 +184,7 @@ public class Term extends DomainConcept   {
 	    try {
 			 jsonObj.put("class","Term");
 			 
-			 jsonObj.put("id",(int)this.id);
+			 jsonObj.put("id",this.id);
 			 
 			   // ConcurrentHashMap.contains tests values, not keys. This works only because each
 			   // entry maps a term to itself.
@@ -197,13 +197,13 @@ public class Term extends DomainConcept   {
 		   
 			   }
 				  	
-			 jsonObj.put("simpleName",(java.lang.String)this.getSimpleName());
+			 jsonObj.put("simpleName",this.getSimpleName());
 			 
-			 jsonObj.put("URI",(java.lang.String)this.getURI());
+			 jsonObj.put("URI",this.getURI());
 			 
-			 jsonObj.put("id",(int)this.getId());
+			 jsonObj.put("id",this.getId());
 			 
-			 jsonObj.put("uriProbability",(double)this.getUriProbability());
+			 jsonObj.put("uriProbability",this.getUriProbability());
 			
 			// Removing the term on the way out cuts only cycles on the current path. A term
 			// reached by two paths is written in full each time. If an exception is thrown before
@@ -225,15 +225,15 @@ public class Term extends DomainConcept   {
 			// Keys that are absent or JSON null leave the field unchanged. The id is never taken
 			// from JSON.
 			if (!jsonObj.isNull("simpleName")) {
-			  		  this.setSimpleName((String)jsonObj.optString("simpleName"));
+			  		  this.setSimpleName(jsonObj.optString("simpleName"));
 			}
 				
 			if (!jsonObj.isNull("URI")) {
-			  		  this.setURI((String)jsonObj.optString("URI"));
+			  		  this.setURI(jsonObj.optString("URI"));
 			}
 				
 			if (!jsonObj.isNull("uriProbability")) {
-			  		  this.setUriProbability((double)jsonObj.optDouble("uriProbability"));
+			  		  this.setUriProbability(jsonObj.optDouble("uriProbability"));
 			}
 			
 		  } catch(Exception e) {
@@ -530,7 +530,7 @@ public class Term extends DomainConcept   {
 			 
 		 } else {
 		 
-		 Term term = (Term)TermManager.getInstance().get(termId);
+		 Term term = TermManager.getInstance().get(termId);
 		  if (term==null) {
 			  return null;
 		  }

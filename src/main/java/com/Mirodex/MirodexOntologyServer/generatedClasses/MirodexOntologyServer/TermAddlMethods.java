@@ -319,7 +319,7 @@ public class TermAddlMethods extends Term {
 			Term a_term = OntologyClient.workspaceClient.getTermById(termId);
 			return a_term.getSimpleName();
 		} 
-		Term a_internalId = (Term)TermManager.getInstance().get(termId);
+		Term a_internalId = TermManager.getInstance().get(termId);
 		if (a_internalId == null) {
 			return null;
 		}

@@ -43,7 +43,7 @@ public class TermManager extends DomainConceptManager<Term> {
 	 * Get the Term cast to the right class
 	 */
 	public static Term getTerm (int a_id) {
-		return (Term)instance.get(a_id);
+		return instance.get(a_id);
 	}
 
 
