@@ -99,11 +99,7 @@ public class Levenshtein
             System.exit(-1);
         }
 
-	long skippedCount = 0;
-	int labelCount = 0;
 	long startTime = System.currentTimeMillis();
-
-	int count = 0;
 
         try
         {
@@ -174,9 +170,7 @@ public class Levenshtein
 	    LexicalForm.Context context = new LexicalForm.Context(includeCategories, null, null, null, null, excludeTypes, 2);
 	    LexicalForm.Context emptyContext = new LexicalForm.Context(null, null, null, null, null, null, 1);
 
-	    TextMap textMap = null;
-
-	    textMap = client.mapText("Willamette Valley", emptyContext);
+	    TextMap textMap = client.mapText("Willamette Valley", emptyContext);
 	    logWriter.info("Willamette Valley: " + (textMap == null ? "" : textMap.toString()));
 
 	    textMap = client.mapText("Corvallis is in Oregon, in the Willamette Valley", emptyContext);
@@ -197,8 +191,7 @@ public class Levenshtein
 	    textMap = client.mapText("Will the new image processing technology borrowed from butterfly color patterns be widely used for security encryption?", context);
 	    logWriter.info("Will the new image processing technology borrowed from butterfly color patterns be widely used for security encryption?\n  " + (textMap == null ? "" : textMap.toString()));
 	
-	    TextMap textMap2 = null;
-	    textMap2 = client.mapText("Will more than one country authorize the use of self-driving cars", context);
+	    TextMap textMap2 = client.mapText("Will more than one country authorize the use of self-driving cars", context);
 	    logWriter.info("Will more than one country authorize the use of self-driving cars\n   " + (textMap2 == null ? "" : textMap2.toString()));
 
 	    // Both scorers are built while textMap holds the image-processing mapping and textMap2 the

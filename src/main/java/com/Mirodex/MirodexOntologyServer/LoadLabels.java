@@ -95,10 +95,8 @@ public class LoadLabels {
 	    InputStreamReader fileInStreamReader = new InputStreamReader(fileInStream);
 	    BufferedReader fileBufferedReader = new BufferedReader(fileInStreamReader);
 
-	    line = null;
 	    long lineCount = 0;
 	    String surfaceForm = "";
-	    Term term = null;
 
 	    // the first line is skipped
 	    line = fileBufferedReader.readLine();

@@ -126,7 +126,7 @@ public class LoadRelations {
 	    			params[0] = params[0].trim().substring(1);
 	    			// URL decoding turns percent escapes into characters and "+" into a space.
 	    			String termURI= java.net.URLDecoder.decode(params[0].trim(), "UTF-8");
-	    			params[1] = (params[1].trim());
+	    			params[1] = params[1].trim();
 	    			String relationURI = java.net.URLDecoder.decode(params[1], "UTF-8"); 
 	    			params[2] = params[2].trim();
 	    			// Cuts at the last ">", so "a/o>" becomes "a/o".
@@ -139,13 +139,11 @@ public class LoadRelations {
 	    			// the whole line.
 	    			Term term = Term.getTermByURI(termURI);
 	    			if(term==null){
-	    				String termName ="";
 	    				nameIndx = termURI.lastIndexOf("/");
 		    			if(nameIndx <=(-1)){
 		    				logWriter.error(new StringBuilder("term has no simple name").append(termURI).toString());
 		    				continue;
 		    			}
-		    			termName = termURI.substring(nameIndx+1);
 	    				inserts++;
 	    				term = new Term();
 	    				term.setId(Term.getOrCreateId(termURI));
@@ -154,13 +152,11 @@ public class LoadRelations {
 	    			}
 	    			Term relation = Term.getTermByURI(relationURI);
 	    			if(relation==null){
-	    				String relationName ="";
 		    			nameIndx = relationURI.lastIndexOf("/");
 		    			if(nameIndx <=(-1)){
 		    				logWriter.error(new StringBuilder("relation isn't a resource").append(relationURI).toString());
 		    				continue;
 		    			}
-		    			relationName = relationURI.substring(nameIndx+1);
 	    				inserts++;
 	    				relation = new Term();
 	    				relation.setId(Term.getOrCreateId(relationURI));
@@ -180,16 +176,13 @@ public class LoadRelations {
 	    				logWriter.error(new StringBuilder("relatedTerm can't be decoded").append(params[2]).toString());
 	    				continue;
 	    			}
-	    			Term relatedTerm = null;
-	    			relatedTerm = Term.getTermByURI(relatedURI);
+	    			Term relatedTerm = Term.getTermByURI(relatedURI);
 	    			if(relatedTerm==null){
-	    				String relatedName ="";
 		    			nameIndx = relatedURI.lastIndexOf("/");
 		    			if(nameIndx <=(-1)){
 		    				logWriter.error(new StringBuilder("relatedTerm has no simle name").append(relatedURI).toString());
 		    				continue;
 		    			}
-		    			relatedName = relatedURI.substring(nameIndx+1);
 	    				inserts++;
 	    				relatedTerm = new Term();
 	    				relatedTerm.setId(Term.getOrCreateId(relatedURI));

@@ -77,8 +77,6 @@ public class RelationInitTest {
 
 	      Workspace.setCurrentWorkspace(workspace);
 		  sqlMap = workspace.getSqlMapClient();
-	      long itemRelationCount = 0L;
-	      long skippedCount = 0L;
 	      // Relations are cached before the index entry is read.
 	      Relation.cacheRelations(true);
 	      

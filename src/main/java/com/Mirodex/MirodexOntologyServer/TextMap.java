@@ -454,7 +454,7 @@ public class TextMap {
 			context = lexicalContext;
 			ArrayIntList intAncestors = TextMap.this.ancestors();
 			IntIterator iaItr = intAncestors.iterator();
-			ancestors = new ArrayList<Integer>(TextMap.this.ancestors().size());
+			ancestors = new ArrayList<Integer>(intAncestors.size());
 			while (iaItr.hasNext()) {
 				int nextAn = iaItr.next();
 				if (inContext(nextAn)) {
@@ -500,11 +500,10 @@ public class TextMap {
 				double bestOverlap = 1.0 * otherDescendantCount / Term.TERM_CACHE_SIZE;
 				
 				ArrayIntList otherAncestorsInt = Term.ancestors(otherLfe.getTermId());
-				ArrayList<Integer> otherAncestors = new ArrayList<Integer>();
 				if (context != null) {
 					otherAncestorsInt = context.filter(otherAncestorsInt);
 				}
-				otherAncestors = new ArrayList<Integer>(otherAncestorsInt.size());
+				ArrayList<Integer> otherAncestors = new ArrayList<Integer>(otherAncestorsInt.size());
 				IntIterator iaItr = otherAncestorsInt.iterator();
 				while (iaItr.hasNext()) {
 					int nextAn = iaItr.next();
@@ -525,7 +524,7 @@ public class TextMap {
 					if (lcpDescendantCount <= 0) {
 						lcpDescendantCount = (int) Math.max(
 								Math.exp(Math.max((Math.max(otherDepth, lcpDepth) - lcpDepth), 1.0)), 2.0);
-						lcpDescendantCount = Math.max(lcpDescendantCount, Math.max(lcpDescendantCount, otherDescendantCount));
+						lcpDescendantCount = Math.max(lcpDescendantCount, otherDescendantCount);
 					}
 					double overlap = 1.0 * otherDescendantCount / lcpDescendantCount;
 					if (overlap > bestOverlap) {

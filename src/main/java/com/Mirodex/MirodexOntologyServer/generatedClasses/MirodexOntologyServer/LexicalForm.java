@@ -321,7 +321,6 @@ public class LexicalForm extends DomainConcept {
 			// the analyzer has lowercased it.
 			if ( (c==':') && (i==8) && string.startsWith("category:")
 					&& buffer.length() >0	) {
-				buffer.length();
 				buffer.delete( 0, buffer.length());
 			} else
 				buffer.append(Character.toLowerCase(c));
@@ -483,7 +482,7 @@ public class LexicalForm extends DomainConcept {
 			cacheLexicalForms();
 			String[] params;
 			Term relation;
-			int nameIndx, relationId= -1;
+			int relationId= -1;
 			int uriCountTermId=	Term.getOrCreateTermByURI("http://dbpedia.org/spotlight/score#uriCount").getId();
 			int uriProbabilityTermId= Term.getOrCreateTermByURI("http://dbpedia.org/spotlight/score#uriProbability").getId();
 			int labelTermId= Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
@@ -495,8 +494,7 @@ public class LexicalForm extends DomainConcept {
 			BufferedReader fileBufferedReader = new BufferedReader(		fileInStreamReader);
 			String line = null;
 			long lineCount=0;
-			String surfaceForm;
-			surfaceForm= "";
+			String surfaceForm= "";
 			item= null;
 			line = fileBufferedReader.readLine();	// prime buffer
 			// The first line is read and dropped before the loop, so the file's first row is never
@@ -539,7 +537,6 @@ public class LexicalForm extends DomainConcept {
 				String itemURI= URLDecoder.decode( params[0].trim(), "UTF-8");
 				params[1] = params[1].trim();
 				relationURI= URLDecoder.decode( params[1], "UTF-8" );
-				nameIndx=0;
 				relation = Term.getTermByURI(relationURI);
 				if (relation == null ) {
 					logWriter.error("relation isn't a known resource" + relationURI);

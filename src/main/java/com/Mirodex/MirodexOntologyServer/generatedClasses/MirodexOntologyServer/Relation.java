@@ -132,8 +132,7 @@ public class Relation extends DomainConcept {
 
     public JSONObject asJSONTree () {
         ConcurrentHashMap<DomainConcept, DomainConcept> written = new ConcurrentHashMap<DomainConcept, DomainConcept>();
-        JSONObject jsonObj = asJSONTreeAux(written);
-        return jsonObj;
+        return asJSONTreeAux(written);
 
     }
 
@@ -1010,12 +1009,11 @@ public class Relation extends DomainConcept {
         final String pckg = "com.Mirodex.MirodexOntologyServer.generatedClasses.MirodexOntologyServer";
         final String tdmFilename  = "src/sqlmaps/MirodexOntologyServer.owl";
 
-        CommandLineParser parser = null;
         CommandLine cmd = null;
 
         Options options = new Options();
         options.addOption("file", true, "file to load");
-        parser = new PosixParser();
+        CommandLineParser parser = new PosixParser();
         try {
             cmd = parser.parse(options, args);
         }
@@ -1036,8 +1034,6 @@ public class Relation extends DomainConcept {
         }
         Workspace.setCurrentWorkspace(workspace);
         sqlMap = workspace.getSqlMapClient();
-        long skippedCount = 0;
-        int labelCount = 0;
 
         Term.loadCaches(false,true,false);
         // the forms first: the depth counts look the root up by its form

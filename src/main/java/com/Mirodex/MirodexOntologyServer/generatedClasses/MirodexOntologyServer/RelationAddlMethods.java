@@ -1054,15 +1054,11 @@ public class RelationAddlMethods extends Relation
         Workspace.setCurrentWorkspace(workspace);
         sqlMap = workspace.getSqlMapClient();
 
-        long skippedCount = 0;
-        int labelCount = 0;
-
         Term.loadCaches(false, true, false);
 
-        boolean init = true;
         // the forms first: the depth counts look the root up by its form
         LexicalForm.cacheLexicalForms();
-        cacheRelations(init);
+        cacheRelations(true);
         ArrayList<LexicalForm.LexicalFormCacheEntry> roots = LexicalForm.lookup("Category:Contents", null);
         if (roots == null || roots.size() == 0)
         {

@@ -370,8 +370,7 @@ public class Term extends DomainConcept   {
 		 int id = -1;
 		 
 		 if (idInteger!=null) {
-			 id = idInteger;
-            return id;
+			 return idInteger;
 			 
 		 } 
 		
@@ -383,15 +382,14 @@ public class Term extends DomainConcept   {
 		
 		 else {
 			 Connection conn=null;
-			 Statement stmt=null;
+			 PreparedStatement stmt=null;
 			 
 			 try {
 				conn= workspace.getSqlMapClient().getDataSource().getConnection();
-				PreparedStatement uriQuery = conn.prepareStatement("SELECT * FROM TERM WHERE URI=?",java.sql.ResultSet.TYPE_FORWARD_ONLY,java.sql.ResultSet.CONCUR_READ_ONLY);
-				stmt = uriQuery;
-				uriQuery.setString(1, uri);
+				stmt = conn.prepareStatement("SELECT * FROM TERM WHERE URI=?",java.sql.ResultSet.TYPE_FORWARD_ONLY,java.sql.ResultSet.CONCUR_READ_ONLY);
+				stmt.setString(1, uri);
 				 
-				 ResultSet resultSet = uriQuery.executeQuery();
+				 ResultSet resultSet = stmt.executeQuery();
 				 
 				 if (resultSet.next()) {
 					 id = resultSet.getInt("id");
@@ -711,7 +709,7 @@ public class Term extends DomainConcept   {
 		 Integer idInteger = uriCache.get(uri);
 		 
 		 if (idInteger!=null) {
-			 Term term = TermManager.getInstance().getTerm(idInteger);
+			 Term term = TermManager.getTerm(idInteger);
 			 
 			 if (term!=null) {
 			   uriCache.put(uri,idInteger);
@@ -753,14 +751,8 @@ public class Term extends DomainConcept   {
 		 Term term= getTermByURI(termURI);
 		 if (term==null) {
 	    		int nameIndx = termURI.lastIndexOf("/");
-	    		String termName="";
-	    		if (nameIndx>-1) {
-	    			termName=termURI.substring(nameIndx+1);
-	    			
-	    			
-	    		} else {
+	    		if (nameIndx<=-1) {
 	    			logWriter.error("term has no simple name"+termURI);
-	    			
 	    		}
 	    		term = new Term();
 	    		// If the cache is full, getOrCreateId returns -1. setId ignores that, and

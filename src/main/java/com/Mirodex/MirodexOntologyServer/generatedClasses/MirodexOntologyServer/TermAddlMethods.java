@@ -316,8 +316,7 @@ public class TermAddlMethods extends Term {
 			return simpleNameTable[termId];
 		}
 		if (OntologyClient.workspaceClient != null) {
-			Term a_term = OntologyClient.workspaceClient.getTermById(termId);
-			return a_term.getSimpleName();
+			return OntologyClient.workspaceClient.getTermById(termId).getSimpleName();
 		} 
 		Term a_internalId = TermManager.getInstance().get(termId);
 		if (a_internalId == null) {
@@ -351,14 +350,12 @@ public class TermAddlMethods extends Term {
 	 * Returns the id of the first matching row, or -1 when there is no row or the query fails.
 	 */
 	public static synchronized int queryOnSimpleName(String a_simpleName) {
-		int termId;
 		try {
 			initMySqlStatements();
 			simpleNameLookup.setString(1,a_simpleName);
 			ResultSet rs = simpleNameLookup.executeQuery();
 			if (rs.next()) {
-				termId = rs.getInt("id");
-				return termId;
+				return rs.getInt("id");
 			} else {
 				return -1;
 			}
@@ -389,8 +386,7 @@ public class TermAddlMethods extends Term {
 			uriLookup.setInt(1,a_id);
 			ResultSet rs = uriLookup.executeQuery();
 			if (rs.next()) {
-				String uri = rs.getString("uri");
-				return uri;
+				return rs.getString("uri");
 			}
 		} catch (SQLException se) {
 			logWriter.error("failure to lookup uri",se);
@@ -519,8 +515,7 @@ public class TermAddlMethods extends Term {
 		// URI is not cached or the manager holds no term for it.
 		Integer idInteger = uriCache.get(uri);
 		if (idInteger != null) {
-			TermManager tm = TermManager.getInstance();
-			Term term = tm.getTerm(idInteger);
+			Term term = TermManager.getTerm(idInteger);
 			if (term != null) {
 				uriCache.put(uri, idInteger);
 			}
@@ -564,11 +559,7 @@ public class TermAddlMethods extends Term {
 
 		if (term == null) {
 			int nameIndx = termURI.lastIndexOf("/");
-			String termName = "";
-			if (nameIndx > -1) {
-				termName = termURI.substring(nameIndx+1);
-
-			} else {
+			if (nameIndx <= -1) {
 				logWriter.error("term has no simple name"+termURI);
 			}
 
