@@ -85,9 +85,9 @@ public class LoadLabels {
 
 	    // The three label relation terms are created if absent. Only triples whose relation id
 	    // matches one of them are loaded.
-	    int labelItemId = Term.getOrCreateTermByURI("http://www.w3.org/2000/01/rdf-schema#label").getId();
-	    int labelItemId2 = Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
-	    int labelItemId3 = Term.getOrCreateTermByURI("http://www.w3.org/2004/02/skos/core#prefLabel").getId();
+	    int rdfsLabelTermId = Term.getOrCreateTermByURI("http://www.w3.org/2000/01/rdf-schema#label").getId();
+	    int lexvoLabelTermId = Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
+	    int prefLabelTermId = Term.getOrCreateTermByURI("http://www.w3.org/2004/02/skos/core#prefLabel").getId();
  
 	    String line;
 
@@ -154,9 +154,9 @@ public class LoadLabels {
 		surfaceForm = params[2].split("\"")[0];
 
 		int relationId = relation.getId();
-		if (relationId == labelItemId ||
-		    relationId == labelItemId2 ||
-		    relationId == labelItemId3) 	{
+		if (relationId == rdfsLabelTermId ||
+		    relationId == lexvoLabelTermId ||
+		    relationId == prefLabelTermId) 	{
 		    if (LexicalForm.processLabel(itemURI, relationURI, surfaceForm) != null)
 			labelCount++;
 		    else

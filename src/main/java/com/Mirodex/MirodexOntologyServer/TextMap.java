@@ -511,12 +511,12 @@ public class TextMap {
 				}
 				Collections.sort(otherAncestors, new DescendantComparator());
 
-				for (int my_ancestorId : ancestors) {
-					if (!otherAncestors.contains(my_ancestorId)) {
+				for (int ancestorId : ancestors) {
+					if (!otherAncestors.contains(ancestorId)) {
 						continue;
 					}
-					int lcpDescendantCount = Relation.getDescendantCount(my_ancestorId) + 1;
-					int lcpDepth = Relation.getDepth(my_ancestorId);
+					int lcpDescendantCount = Relation.getDescendantCount(ancestorId) + 1;
+					int lcpDepth = Relation.getDepth(ancestorId);
 					// Reached only when getDescendantCount returns less than -1. The count is then
 					// estimated from depth: otherDepth 5 and lcpDepth 2 give (int) e^3 = 20. The
 					// estimate is at least 2 and is raised to otherDescendantCount if that is
@@ -529,7 +529,7 @@ public class TextMap {
 					double overlap = 1.0 * otherDescendantCount / lcpDescendantCount;
 					if (overlap > bestOverlap) {
 						bestOverlap = overlap;
-						bestLcpId = my_ancestorId;
+						bestLcpId = ancestorId;
 						break;
 					}
 				}

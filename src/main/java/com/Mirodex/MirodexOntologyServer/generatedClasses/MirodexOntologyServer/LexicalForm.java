@@ -485,7 +485,7 @@ public class LexicalForm extends DomainConcept {
 			int relationId= -1;
 			int uriCountTermId=	Term.getOrCreateTermByURI("http://dbpedia.org/spotlight/score#uriCount").getId();
 			int uriProbabilityTermId= Term.getOrCreateTermByURI("http://dbpedia.org/spotlight/score#uriProbability").getId();
-			int labelTermId= Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
+			int lexvoLabelTermId= Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
 			int sfGivenUriTermId= Term.getOrCreateTermByURI("http://dbpedia.org/spotlight/score#sfGivenUri").getId();
 			int pmiTermId= Term.getOrCreateTermByURI("http://dbpedia.org/spotlight/score#pmi").getId();
 
@@ -561,7 +561,7 @@ public class LexicalForm extends DomainConcept {
 				// http://lexvo.org/ontology#label
 				// "Axa Gesellschaftsvermögen"
 				// refers to one uri from which label comes, then all of the below refer to that item
-				if ( labelTermId == relationId) {
+				if ( lexvoLabelTermId == relationId) {
 					// A label row sets surfaceForm and item for the rows after it. Each following
 					// pmi row is stored against this pair until the next label row, so the file
 					// must list a label before its scores.
@@ -660,9 +660,9 @@ public class LexicalForm extends DomainConcept {
 
 	public static LexicalFormCacheEntry processLabel( String itemURIString, String relationURIString,
 			String surfaceForm ) {
-		int labelTermId= Term.getOrCreateTermByURI("http://www.w3.org/2000/01/rdf-schema#label").getId();
-		int labelTermId2= Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
-		int labelTermId3= Term.getOrCreateTermByURI("http://www.w3.org/2004/02/skos/core#prefLabel").getId();
+		int rdfsLabelTermId= Term.getOrCreateTermByURI("http://www.w3.org/2000/01/rdf-schema#label").getId();
+		int lexvoLabelTermId= Term.getOrCreateTermByURI("http://lexvo.org/ontology#label").getId();
+		int prefLabelTermId= Term.getOrCreateTermByURI("http://www.w3.org/2004/02/skos/core#prefLabel").getId();
 		LexicalFormCacheEntry lfe= null;
 
 		try {
@@ -680,9 +680,9 @@ public class LexicalForm extends DomainConcept {
 				return null;
 			}
 			// only label relations yield a lexical form
-			if ( relation.getId() == labelTermId ||
-					relation.getId() == labelTermId2 ||
-					relation.getId() == labelTermId3 ) {
+			if ( relation.getId() == rdfsLabelTermId ||
+					relation.getId() == lexvoLabelTermId ||
+					relation.getId() == prefLabelTermId ) {
 				 lfe= 
 						LexicalForm.getOrCreateLexicalForm( surfaceForm, item.getId(), 15.);
 			} 

@@ -56,7 +56,7 @@ protected static final LexicalFormManager instance = new LexicalFormManager();
 	/**
 	 * Obtain the one and only manager instance as a DomainConceptManager.
 	 */
-	public static DomainConceptManager getInstance_2() {
+	public static DomainConceptManager getDomainConceptManager() {
 		return getInstance();
 	}
 

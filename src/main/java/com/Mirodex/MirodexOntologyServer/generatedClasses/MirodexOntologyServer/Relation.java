@@ -193,9 +193,9 @@ public class Relation extends DomainConcept {
     static int [] depthCount = null;
     static int maxDepth = 0;
 
-    static PreparedStatement ps = null;
+    static PreparedStatement relationInsert = null;
 
-    static PreparedStatement ps2 = null;
+    static PreparedStatement relationLookup = null;
     static Connection conn = null;
     static int maxId = -1;
 
@@ -699,27 +699,27 @@ public class Relation extends DomainConcept {
         try {
              // The connection and both statements are created on the first call and reused by
              // every later call.
-             if (ps == null) {
+             if (relationInsert == null) {
                  conn    = workspace.getSqlMapClient().getDataSource().getConnection();;
-                 ps =  conn.prepareStatement("INSERT IGNORE INTO RELATION (term1, relation, term2, id) values (?,?,?,?);");
-                 ps2 = conn.prepareStatement ("select id from RELATION where term1=? and relation=? and term2=?;");
+                 relationInsert =  conn.prepareStatement("INSERT IGNORE INTO RELATION (term1, relation, term2, id) values (?,?,?,?);");
+                 relationLookup = conn.prepareStatement ("select id from RELATION where term1=? and relation=? and term2=?;");
 
               }
-            ps2.setInt(1,term1);
-            ps2.setInt(2,relation);
-            ps2.setInt(3,term2);
-            ResultSet rs = ps2.executeQuery();
+            relationLookup.setInt(1,term1);
+            relationLookup.setInt(2,relation);
+            relationLookup.setInt(3,term2);
+            ResultSet rs = relationLookup.executeQuery();
             if (rs.next()) {
                 return false;
             }
 
-             ps.setInt(1, term1);
-             ps.setInt(2, relation);
-             ps.setInt(3, term2);
+             relationInsert.setInt(1, term1);
+             relationInsert.setInt(2, relation);
+             relationInsert.setInt(3, term2);
              // The new id comes from the in-memory maxId, so maxId must be initialized before the
              // first insert.
-             ps.setInt(4, ++maxId);
-             ps.execute();
+             relationInsert.setInt(4, ++maxId);
+             relationInsert.execute();
              conn.commit();
             // The in-memory index is updated only when the caches are loaded and the ids fit the
             // arrays, matching the filter in cacheRelations.

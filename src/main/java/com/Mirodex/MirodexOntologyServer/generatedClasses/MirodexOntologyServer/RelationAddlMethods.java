@@ -47,8 +47,8 @@ public class RelationAddlMethods extends Relation
      */
     static int maxDepth = 0;
 
-    static PreparedStatement ps = null;
-    static PreparedStatement ps2 = null;
+    static PreparedStatement relationInsert = null;
+    static PreparedStatement relationLookup = null;
     static Connection conn = null;
     /**
      * -1 means not read yet, and callers then run initMaxId first.
@@ -664,29 +664,29 @@ public class RelationAddlMethods extends Relation
         }
         try
         {
-            if (ps == null)
+            if (relationInsert == null)
             {
                 conn = workspace.getSqlMapClient().getDataSource().getConnection();
                 // The statements are prepared once, on the first call, and stay bound to the
                 // connection kept in conn.
-                ps = conn.prepareStatement("INSERT IGNORE INTO RELATION (term1, relation, term2, id) values (?,?,?,?);");
-                ps2 = conn.prepareStatement("select id from RELATION where term1=? and relation=? and term2=?;");
+                relationInsert = conn.prepareStatement("INSERT IGNORE INTO RELATION (term1, relation, term2, id) values (?,?,?,?);");
+                relationLookup = conn.prepareStatement("select id from RELATION where term1=? and relation=? and term2=?;");
             }
-            ps2.setInt(1, term1);
-            ps2.setInt(2, relation);
-            ps2.setInt(3, term2);
-            ResultSet rs = ps2.executeQuery();
+            relationLookup.setInt(1, term1);
+            relationLookup.setInt(2, relation);
+            relationLookup.setInt(3, term2);
+            ResultSet rs = relationLookup.executeQuery();
             if (rs.next())
             {
                 return false;
             }
-            ps.setInt(1, term1);
-            ps.setInt(2, relation);
-            ps.setInt(3, term2);
+            relationInsert.setInt(1, term1);
+            relationInsert.setInt(2, relation);
+            relationInsert.setInt(3, term2);
             // New ids come from the in-memory maxId, which is read from the table only when maxId
             // is -1.
-            ps.setInt(4, ++maxId);
-            ps.execute();
+            relationInsert.setInt(4, ++maxId);
+            relationInsert.execute();
             conn.commit();
 
             // The cache is updated only after the commit, and only when the caches exist and both

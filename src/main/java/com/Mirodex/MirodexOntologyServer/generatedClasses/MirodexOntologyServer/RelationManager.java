@@ -55,7 +55,7 @@ protected static final RelationManager instance = new RelationManager();
 	/**
 	 * Obtain the one and only manager instance as a DomainConceptManager.
 	 */
-	public static DomainConceptManager getInstance_2() {
+	public static DomainConceptManager getDomainConceptManager() {
 		return getInstance();
 	}
 

@@ -433,13 +433,13 @@ public class Term extends DomainConcept   {
 		 if (maxId<TERM_CACHE_SIZE) {
 			 // create new ontology Term
     		
-    		Term termId = new Term();
-    		termId.setURI(uri);
-    		termId.initializeSimpleName();
-    		termId.setId(id);
-    		TermManager.getInstance().insert(termId);
+    		Term term = new Term();
+    		term.setURI(uri);
+    		term.initializeSimpleName();
+    		term.setId(id);
+    		TermManager.getInstance().insert(term);
     		uriCache.put(uri,id);
-    		simpleNameCache.put(termId.getSimpleName(),id);
+    		simpleNameCache.put(term.getSimpleName(),id);
     		return id;
 		 } else {
 		       logWriter.error("Term memcache size exceeded!");

@@ -318,11 +318,11 @@ public class TermAddlMethods extends Term {
 		if (OntologyClient.workspaceClient != null) {
 			return OntologyClient.workspaceClient.getTermById(termId).getSimpleName();
 		} 
-		Term a_internalId = TermManager.getInstance().get(termId);
-		if (a_internalId == null) {
+		Term term = TermManager.getInstance().get(termId);
+		if (term == null) {
 			return null;
 		}
-		return a_internalId.getSimpleName();
+		return term.getSimpleName();
 	}
 
 

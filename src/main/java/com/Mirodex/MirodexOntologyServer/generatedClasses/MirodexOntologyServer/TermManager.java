@@ -50,7 +50,7 @@ public class TermManager extends DomainConceptManager<Term> {
 	/**
 	 * Returns the same singleton, typed as the raw base manager.
 	 */
-	public static DomainConceptManager getInstance_2() {
+	public static DomainConceptManager getDomainConceptManager() {
 		return getInstance();
 	}
 
