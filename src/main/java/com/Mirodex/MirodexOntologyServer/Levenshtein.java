@@ -118,7 +118,6 @@ public class Levenshtein
 
 	    startTime = System.currentTimeMillis();
 	    ArrayIntList includeCategories = new ArrayIntList(5);
-	    ArrayIntList excludeTypes = null;
 
 	    // Each lookup must succeed; exiting here comes before getId would be called on a null
 	    // Term.
@@ -150,7 +149,7 @@ public class Levenshtein
 	    }
 	    includeCategories.add(medicine.getId());
 
-	    excludeTypes = new ArrayIntList(5);
+	    ArrayIntList excludeTypes = new ArrayIntList(5);
 
 	    Term musicalWork = client.getTermBySimpleName("MusicalWork");
 	    if (musicalWork == null) {

@@ -630,8 +630,7 @@ public class LexicalForm extends DomainConcept {
 	public static ArrayList<LexicalFormCacheEntry> getLfes(String a_surfaceForm	 ) 
 	{
 		String lfeCacheKey= keyString(a_surfaceForm);
-		ArrayList<LexicalFormCacheEntry> lfes= formLfeCache.get( lfeCacheKey);
-		return lfes;
+		return formLfeCache.get( lfeCacheKey);
 	}
 
 	/**

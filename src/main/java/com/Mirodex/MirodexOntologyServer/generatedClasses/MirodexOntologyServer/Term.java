@@ -610,7 +610,7 @@ public class Term extends DomainConcept   {
 		 
 		 TermManager.getInstance().insert(term);
 		 
-		 // Persists before the in-memory table is updated. Line 671 needs simpleNameTable
+		 // Persists before the in-memory table is updated. The next line needs simpleNameTable
 		 // allocated and termId below TERM_CACHE_SIZE.
 		 workspace.getDefaultDataSource().persist();
 		 simpleNameTable[termId]=name;
